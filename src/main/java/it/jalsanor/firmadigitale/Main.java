@@ -38,7 +38,7 @@ public class Main
             fis.read(b);
             byte[] clearFile = v.verify(b);
 
-            File outFile = new File(fileIn.getParent()
+            File outFile = new File(fileIn.getAbsoluteFile().getParent()
                     + System.getProperty("file.separator")
                     + fileIn.getName().substring(0, fileIn.getName().lastIndexOf(".")));
             FileOutputStream fo = new FileOutputStream(outFile);
@@ -65,7 +65,7 @@ public class Main
             fis.read(b);
             byte[] clearFile = v.getRawData(b);
 
-            File outFile = new File(fileIn.getParent()
+            File outFile = new File(fileIn.getAbsoluteFile().getParent()
                     + System.getProperty("file.separator")
                     + fileIn.getName().substring(0, fileIn.getName().lastIndexOf(".")));
             FileOutputStream fo = new FileOutputStream(outFile);
