@@ -147,7 +147,7 @@ public class BCSignatureVerifier {
 
 	} catch (CMSException e) {
 		logger.error(e);
-		throw new FirmaDigitaleException("Errore durante il controllo della firma digitale." +
+		throw new FirmaDigitaleIntegrityException("Errore durante il controllo della firma digitale." +
 				" Firma non valida. Messaggio dettagliato (in inglese): " + e);
 
 	}
