@@ -1,0 +1,135 @@
+package it.jalsanor.firmadigitale;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+/** Le chiamate di libreria Verifier e VerifierWSA, con le CRL servite via HTTP e LDAP su 127.0.0.1. */
+class VerifierTest {
+
+    private static final byte[] CONTENT = "contenuto firmato".getBytes();
+    private static final Map<String, byte[]> FILES = new HashMap<>();
+    private static HttpServer http;
+    private static InMemoryDirectoryServer ldap;
+    private static String httpCrl;
+    private static String ldapCrl;
+
+    @BeforeAll
+    static void servers() throws Exception {
+        http = Pki.serve(FILES);
+        httpCrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/ca.crl";
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=prova");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getByName("127.0.0.1"), 0, null));
+        ldap = new InMemoryDirectoryServer(config);
+        ldap.add(new Entry("o=prova", new Attribute("objectClass", "organization"), new Attribute("o", "prova")));
+        ldap.startListening();
+        ldapCrl = "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=ca,o=prova?certificateRevocationList";
+    }
+
+    @AfterAll
+    static void stop() {
+        http.stop(0);
+        ldap.shutDown(true);
+    }
+
+    /** Pubblica una CRL con i certificati dati revocati, via HTTP e via LDAP. */
+    private static void revoke(X509Certificate... certs) throws Exception {
+        java.math.BigInteger[] serials = new java.math.BigInteger[certs.length];
+        for (int i = 0; i < certs.length; i++) {
+            serials[i] = certs[i].getSerialNumber();
+        }
+        byte[] crl = Pki.crl(serials);
+        FILES.put("/ca.crl", crl);
+        ldap.deleteSubtree("cn=ca,o=prova");
+        ldap.add(new Entry("cn=ca,o=prova", new Attribute("objectClass", "top", "applicationProcess", "pkiCA"), new Attribute("cn", "ca"),
+                new Attribute("certificateRevocationList", crl), new Attribute("certificateRevocationList;binary", crl)));
+    }
+
+    @Test
+    void getInfoLeggeLaRevocaViaHttpELdap() throws Exception {
+        X509Certificate[] good = { Pki.user(Pki.CA_DN, httpCrl, -1, 30), Pki.user(Pki.CA_DN, ldapCrl, -1, 30) };
+        X509Certificate[] revoked = { Pki.user(Pki.CA_DN, httpCrl, -1, 30), Pki.user(Pki.CA_DN, ldapCrl, -1, 30) };
+        revoke(revoked);
+        for (int i = 0; i < 2; i++) {
+            InfoCertificatoBean info = new Verifier().getInfo(Pki.p7m(CONTENT, good[i]));
+            assertArrayEquals(CONTENT, info.getDataFile());
+            assertEquals(i == 0 ? httpCrl : ldapCrl, info.getAddressCRL());
+            assertFalse(info.isRevocato(), info.getAddressCRL());
+            assertTrue(info.isValido());
+            assertEquals(good[i].getSerialNumber(), info.getSerialNumber());
+            assertTrue(new Verifier().getInfo(Pki.p7m(CONTENT, revoked[i])).isRevocato(), revoked[i].toString());
+        }
+    }
+
+    @Test
+    void verifierWsaVerificaEDaLeInfo() throws Exception {
+        X509Certificate cert = Pki.user(Pki.CA_DN, httpCrl, -1, 30);
+        revoke(cert);
+        byte[] p7m = Pki.p7m(CONTENT, cert);
+        assertArrayEquals(CONTENT, new VerifierWSA().verify(p7m));
+        InfoCertificatoBean info = new VerifierWSA().getInfo(p7m);
+        assertArrayEquals(CONTENT, info.getDataFile());
+        assertTrue(info.isRevocato());
+        assertEquals("CN=Mario Rossi,O=Firmatario,C=IT", info.getSubject());
+    }
+
+    @Test
+    void unFileAlteratoONonFirmatoVieneRifiutato() throws Exception {
+        byte[] p7m = Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, null, -1, 30));
+        String text = new String(p7m, "ISO-8859-1");
+        p7m[text.indexOf("contenuto")] ^= 1;
+        assertThrows(FirmaDigitaleIntegrityException.class, () -> new Verifier().verify(p7m));
+        assertThrows(FirmaDigitaleIntegrityException.class, () -> new Verifier().verify(CONTENT));
+        FirmaDigitaleException e = assertThrows(FirmaDigitaleException.class, () -> new VerifierWSA().getInfo(CONTENT));
+        assertTrue(e.getMessage().startsWith("Integrita del File violata!!"), e.getMessage());
+    }
+
+    @Test
+    void unaCaNonAbilitataVieneRifiutata() throws Exception {
+        // nessun ente nel DN; poi un ente abilitato la cui cartella non c'e'
+        for (String issuer : new String[] { "CN=Altra CA,O=Nessuno", "CN=CA,O=Aruba,C=IT" }) {
+            byte[] p7m = Pki.p7m(CONTENT, Pki.user(issuer, null, -1, 30));
+            FirmaDigitaleException e = assertThrows(FirmaDigitaleException.class, () -> new Verifier().verify(p7m));
+            assertTrue(e.getMessage().contains("Certification Authority non abilitata"), e.getMessage());
+        }
+    }
+
+    @Test
+    void scadenzaCrlMancanteEProtocolloSconosciuto() throws Exception {
+        revoke();
+        InfoCertificatoBean expired = new Verifier().getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, httpCrl, -30, -1)));
+        assertFalse(expired.isValido());
+        assertFalse(expired.isRevocato());
+
+        // senza punto di distribuzione della CRL il certificato e' considerato revocato
+        InfoCertificatoBean noCrl = new Verifier().getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, null, -1, 30)));
+        assertNull(noCrl.getAddressCRL());
+        assertTrue(noCrl.isRevocato());
+
+        String ftp = "ftp://127.0.0.1/ca.crl";
+        InfoCertificatoBean unknown = new Verifier().getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, ftp, -1, 30)));
+        assertEquals(ftp, unknown.getAddressCRL());
+        assertFalse(unknown.isRevocato());
+        assertArrayEquals(CONTENT, unknown.getDataFile());
+    }
+}
