@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ class VerifierTest {
 
     /** Pubblica una CRL con i certificati dati revocati, via HTTP e via LDAP. */
     private static void revoke(X509Certificate... certs) throws Exception {
-        java.math.BigInteger[] serials = new java.math.BigInteger[certs.length];
+        BigInteger[] serials = new BigInteger[certs.length];
         for (int i = 0; i < certs.length; i++) {
             serials[i] = certs[i].getSerialNumber();
         }
