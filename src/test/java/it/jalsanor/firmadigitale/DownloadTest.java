@@ -28,18 +28,14 @@ class DownloadTest {
 
     @BeforeAll
     static void proxy() throws Exception {
-        server = Pki.serve(SITE);
+        server = Pki.serveAsProxy(SITE);
         new File("LISTACER_PROVA.zip.p7m").delete(); // da un'esecuzione precedente
         new File("LISTACER_ALTERATA.zip.p7m").delete();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @AfterAll
     static void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        Pki.stopProxy(server);
     }
 
     /** Pubblica sul sito la lista dal nome dato e ne restituisce i byte firmati. */

@@ -121,6 +121,20 @@ final class Pki {
         return server;
     }
 
+    /** Serve la mappa come il sito dell'elenco pubblico: il proxy HTTP della JVM vi manda le richieste. */
+    static HttpServer serveAsProxy(Map<String, byte[]> files) throws Exception {
+        HttpServer server = serve(files);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    static void stopProxy(HttpServer server) {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+
     static File write(File file, byte[] data) throws Exception {
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {

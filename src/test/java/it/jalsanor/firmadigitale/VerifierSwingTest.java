@@ -66,9 +66,7 @@ class VerifierSwingTest {
     @Test
     void aggiornaListaMostraLErroreDelSito() throws Exception {
         // il sito della lista, via proxy su 127.0.0.1, risponde 404 a ogni richiesta
-        HttpServer site = Pki.serve(Collections.emptyMap());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(site.getAddress().getPort()));
+        HttpServer site = Pki.serveAsProxy(Collections.emptyMap());
         try {
             CountDownLatch done = click("Aggiorna Lista Cert");
             JOptionPane message = showing(JOptionPane.class);
@@ -76,9 +74,7 @@ class VerifierSwingTest {
             assertTrue(close(message).contains("lista%20dei%20certificati.html"));
             assertTrue(done.await(20, TimeUnit.SECONDS));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            site.stop(0);
+            Pki.stopProxy(site);
         }
     }
 
