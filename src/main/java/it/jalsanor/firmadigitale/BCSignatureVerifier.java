@@ -43,6 +43,11 @@ public class BCSignatureVerifier {
     private X509Certificate certificate;
 
     /**
+     * Il certificato della CA abilitata che ha firmato il certificato del firmatario (vedi verifyCert).
+     */
+    private X509Certificate caCertificate;
+
+    /**
      * I dati
      * @uml.property  name="data"
      */
@@ -122,6 +127,11 @@ public class BCSignatureVerifier {
 				" Firma non valida. Messaggio dettagliato (in inglese):" + e);
 	}
     Iterator        certIt  = certCollection.iterator();
+    if (!certIt.hasNext()) { //il file non contiene il certificato del firmatario
+    	logger.error("Certificato del firmatario assente.");
+    	throw new FirmaDigitaleException("Errore durante il controllo della firma digitale." +
+    			" Firma non valida. Certificato del firmatario assente.");
+    }
     certificate = (X509Certificate)certIt.next();
 
 	CMSProcessable sc = signature.getSignedContent();
@@ -173,6 +183,14 @@ public class BCSignatureVerifier {
   }
 
   /**
+   * Restituisce il certificato della CA con cui verifyCert ha verificato il certificato del firmatario.
+   * @return certificato della CA, o null finche' nessuna CA abilitata lo ha verificato.
+   */
+  public X509Certificate getCaCertificate() {
+    return caCertificate;
+  }
+
+  /**
    * Restituisce i dati su cui e' stata calcolata la firma.
    * @return dati su cui e' stata calcolata la firma.
    */
@@ -202,6 +220,7 @@ public class BCSignatureVerifier {
           logger.debug("verify user cert with public key from certificate"+i);
           cert.verify(caPubKey);
           result = true;
+          caCertificate = certs[i];
           if(result) {
     	      break;
           }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -99,10 +100,10 @@ public class UtilityCertificates
 
     }
 
-    // HTTP
-    private static boolean checkCRL_HTML(X509Certificate cert, String url)
+    // HTTP: se la CRL non si scarica, non si legge o non e' firmata dalla CA, il certificato e' considerato revocato
+    private static boolean checkCRL_HTML(X509Certificate cert, X509Certificate caCert, String url)
     {
-        boolean ris = false;
+        boolean ris = true;
         logger.debug("get CRL from url: " + url);
         try
         {
@@ -111,10 +112,8 @@ public class UtilityCertificates
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509CRL crl = (X509CRL)cf.generateCRL(in);
             in.close();
-            if (crl.isRevoked(cert))
-            {
-                ris = true;
-            }
+            crl.verify(caCert.getPublicKey());
+            ris = crl.isRevoked(cert);
             logger.debug("verify validity from CRL: crl.isRevoked(cert)=" + ((ris) ? "true"
                     : "false"));
         }
@@ -134,13 +133,17 @@ public class UtilityCertificates
         {
             logger.error(e);
         }
+        catch (GeneralSecurityException e)
+        {
+            logger.error(e);
+        }
         return ris;
     }
 
-    // LDAP
-    private static boolean checkCRL_LDAP(X509Certificate cert, String url)
+    // LDAP: come per HTTP, senza una CRL valida il certificato e' considerato revocato
+    private static boolean checkCRL_LDAP(X509Certificate cert, X509Certificate caCert, String url)
     {
-        boolean risposta = false;
+        boolean risposta = true;
 
         // url come da standard LDAP
         String nomelistaCRL = null;
@@ -196,11 +199,9 @@ public class UtilityCertificates
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     X509CRL crl = (X509CRL)cf.generateCRL(inStream);
                     inStream.close();
-                    // verifico se il certificato è revocato
-                    if (crl.isRevoked(cert))
-                    {
-                        risposta = true;
-                    }
+                    // verifico la firma della CA e se il certificato è revocato
+                    crl.verify(caCert.getPublicKey());
+                    risposta = crl.isRevoked(cert);
 
                 }
             }
@@ -225,22 +226,26 @@ public class UtilityCertificates
         {
             logger.error(e);
         }
+        catch (GeneralSecurityException e)
+        {
+            logger.error(e);
+        }
 
         return risposta;
     }
 
-    public static boolean checkCRL(X509Certificate cert, String url)
+    public static boolean checkCRL(X509Certificate cert, X509Certificate caCert, String url)
     {
-        boolean crl_check = false;
+        boolean crl_check = true;
         String[] p = url.split("://");
         String prot = p[0];
         if (prot.equalsIgnoreCase("http"))
         {
-            crl_check = checkCRL_HTML(cert, url);
+            crl_check = checkCRL_HTML(cert, caCert, url);
         }
         else if (prot.equalsIgnoreCase("ldap"))
         {
-            crl_check = checkCRL_LDAP(cert, url);
+            crl_check = checkCRL_LDAP(cert, caCert, url);
         }
         else
         {

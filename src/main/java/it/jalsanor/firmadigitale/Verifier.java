@@ -144,6 +144,7 @@ public class Verifier
         {
             cert.checkValidity();
             verifiedCert = true;
+            infoCertificato.setValido(true);
             logger.debug("------------------------------------------");
             logger.debug("VERIFICA OK! Certificato non scaduto.");
             logger.debug("------------------------------------------");
@@ -216,7 +217,7 @@ public class Verifier
 
         if (url != null)
         {
-            revocato = UtilityCertificates.checkCRL(cert, url);
+            revocato = UtilityCertificates.checkCRL(cert, verifier.getCaCertificate(), url);
             infoCertificato.setRevocato(revocato);
         }
         else

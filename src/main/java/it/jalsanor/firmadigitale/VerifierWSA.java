@@ -122,6 +122,7 @@ public class VerifierWSA {
         try {
             cert.checkValidity();
             verifiedCert = true;
+            infoCertificato.setValido(true);
             logger.debug("------------------------------------------");
             logger.debug("Certificato non scaduto!!!");
             logger.debug("------------------------------------------");
@@ -173,7 +174,7 @@ public class VerifierWSA {
 
         // --Verifico che il certificato NON sia revocato
         if (url != null) {
-            revocato = UtilityCertificates.checkCRL(cert, url);
+            revocato = UtilityCertificates.checkCRL(cert, verifier.getCaCertificate(), url);
             infoCertificato.setRevocato(revocato);
         } else {
             infoCertificato.setRevocato(true);

@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
@@ -93,8 +94,8 @@ final class Pki {
         return g.generate(new CMSProcessableByteArray(content), true, "BC").getEncoded();
     }
 
-    /** La CRL della CA con i numeri di serie dati revocati, in DER. */
-    static byte[] crl(BigInteger... revoked) throws Exception {
+    /** La CRL con l'issuer della CA, firmata dalla chiave data, con i numeri di serie dati revocati, in DER. */
+    static byte[] crl(PrivateKey key, BigInteger... revoked) throws Exception {
         X509V2CRLGenerator g = new X509V2CRLGenerator();
         g.setIssuerDN(CA.getSubjectX500Principal());
         g.setThisUpdate(new Date());
@@ -103,7 +104,7 @@ final class Pki {
         for (BigInteger serial : revoked) {
             g.addCRLEntry(serial, new Date(), CRLReason.keyCompromise);
         }
-        return g.generate(CA_KEYS.getPrivate(), "BC").getEncoded();
+        return g.generate(key, "BC").getEncoded();
     }
 
     /** Serve su 127.0.0.1 i byte della mappa per percorso (decodificato, anche se chiesto via proxy); 404 altrove. */

@@ -3,7 +3,6 @@ package it.jalsanor.firmadigitale;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +12,8 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,7 +60,7 @@ class VerifierTest {
         for (int i = 0; i < certs.length; i++) {
             serials[i] = certs[i].getSerialNumber();
         }
-        byte[] crl = Pki.crl(serials);
+        byte[] crl = Pki.crl(Pki.CA_KEYS.getPrivate(), serials);
         FILES.put("/ca.crl", crl);
         ldap.deleteSubtree("cn=ca,o=prova");
         ldap.add(new Entry("cn=ca,o=prova", new Attribute("objectClass", "top", "applicationProcess", "pkiCA"), new Attribute("cn", "ca"),
@@ -87,9 +88,12 @@ class VerifierTest {
         X509Certificate cert = Pki.user(Pki.CA_DN, httpCrl, -1, 30);
         revoke(cert);
         byte[] p7m = Pki.p7m(CONTENT, cert);
-        assertArrayEquals(CONTENT, new VerifierWSA().verify(p7m));
-        InfoCertificatoBean info = new VerifierWSA().getInfo(p7m);
+        VerifierWSA wsa = new VerifierWSA(); // uno solo: la scadenza del primo certificato non resta al secondo
+        assertFalse(wsa.getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, httpCrl, -30, -1))).isValido());
+        assertArrayEquals(CONTENT, wsa.verify(p7m));
+        InfoCertificatoBean info = wsa.getInfo(p7m);
         assertArrayEquals(CONTENT, info.getDataFile());
+        assertTrue(info.isValido());
         assertTrue(info.isRevocato());
         assertEquals("CN=Mario Rossi,O=Firmatario,C=IT", info.getSubject());
     }
@@ -103,6 +107,12 @@ class VerifierTest {
         assertThrows(FirmaDigitaleIntegrityException.class, () -> new Verifier().verify(CONTENT));
         FirmaDigitaleException e = assertThrows(FirmaDigitaleException.class, () -> new VerifierWSA().getInfo(CONTENT));
         assertTrue(e.getMessage().startsWith("Integrita del File violata!!"), e.getMessage());
+
+        CMSSignedDataGenerator g = new CMSSignedDataGenerator(); // firmato senza includere il certificato
+        g.addSigner(Pki.USER_KEYS.getPrivate(), Pki.user(Pki.CA_DN, null, -1, 30), CMSSignedDataGenerator.DIGEST_SHA256);
+        byte[] noCert = g.generate(new CMSProcessableByteArray(CONTENT), true, "BC").getEncoded();
+        e = assertThrows(FirmaDigitaleException.class, () -> new Verifier().verify(noCert));
+        assertTrue(e.getMessage().contains("Certificato del firmatario assente"), e.getMessage());
     }
 
     @Test
@@ -116,21 +126,23 @@ class VerifierTest {
     }
 
     @Test
-    void scadenzaCrlMancanteEProtocolloSconosciuto() throws Exception {
+    void scadenzaESenzaUnaCrlValidaIlCertificatoERevocato() throws Exception {
         revoke();
-        InfoCertificatoBean expired = new Verifier().getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, httpCrl, -30, -1)));
+        FILES.put("/altra.crl", Pki.crl(Pki.USER_KEYS.getPrivate())); // non firmata dalla CA
+        Verifier v = new Verifier(); // uno solo: la scadenza del primo certificato non resta ai successivi
+        InfoCertificatoBean expired = v.getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, httpCrl, -30, -1)));
         assertFalse(expired.isValido());
         assertFalse(expired.isRevocato());
 
-        // senza punto di distribuzione della CRL il certificato e' considerato revocato
-        InfoCertificatoBean noCrl = new Verifier().getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, null, -1, 30)));
-        assertNull(noCrl.getAddressCRL());
-        assertTrue(noCrl.isRevocato());
-
-        String ftp = "ftp://127.0.0.1/ca.crl";
-        InfoCertificatoBean unknown = new Verifier().getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, ftp, -1, 30)));
-        assertEquals(ftp, unknown.getAddressCRL());
-        assertFalse(unknown.isRevocato());
-        assertArrayEquals(CONTENT, unknown.getDataFile());
+        // senza CRL, o con una CRL assente, non firmata dalla CA o dal protocollo sconosciuto: revocato
+        String http = httpCrl.replace("ca.crl", "");
+        for (String url : new String[] { null, http + "manca.crl", http + "altra.crl", ldapCrl.replace("cn=ca", "cn=manca"),
+                "ftp://127.0.0.1/ca.crl" }) {
+            InfoCertificatoBean info = v.getInfo(Pki.p7m(CONTENT, Pki.user(Pki.CA_DN, url, -1, 30)));
+            assertEquals(url, info.getAddressCRL());
+            assertTrue(info.isValido(), url);
+            assertTrue(info.isRevocato(), url);
+            assertArrayEquals(CONTENT, info.getDataFile());
+        }
     }
 }
