@@ -163,11 +163,12 @@ public String downloadCertList() throws IOException, FirmaDigitaleException {
 	String nomeLista = getNameListCertFromURL(listaSource);
 
 
-	//controllo preventivo che la lista certificati non sia gia' stata scaricata sul sistema
+	//controllo preventivo che la lista certificati non sia gia' stata scaricata e verificata sul sistema
+	//(lo zip in chiaro si salva solo dopo la verifica)
 
 	File listaCertSigned = new File(destPath+"/"+nomeLista);
 
-	if (listaCertSigned.exists()) {
+	if (new File(destPath+"/"+nomeLista.substring(0,nomeLista.length()-4)).exists()) {
 		logger.debug("la lista certificati: "+nomeLista+"  è già presente nel sistema.");
 		logger.debug("aggiornamento non necessario.");
 		return nomeLista;
@@ -356,9 +357,10 @@ private Document parseXmlString(String filename, boolean validating) {
   }
 
 
-private void unzip(File file, String path) {
+private void unzip(File file, String path) throws IOException {
+	ZipFile zipFile = null;
 	try {
-		ZipFile zipFile = new ZipFile (file);
+		zipFile = new ZipFile (file);
 
 		for (Enumeration entries = zipFile.entries (); entries.hasMoreElements ();) {
 		      ZipEntry entry = (ZipEntry) entries.nextElement ();
@@ -386,7 +388,10 @@ private void unzip(File file, String path) {
 		    zipFile.close ();
 	} catch (IOException ioe) {
 		logger.error(ioe);
-	      return;
+		if (zipFile != null) zipFile.close ();
+		//lo zip non estratto si rimuove: il prossimo aggiornamento lo riscarica
+		file.delete();
+		throw ioe;
 	}
 }
 

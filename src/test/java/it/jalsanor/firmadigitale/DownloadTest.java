@@ -30,6 +30,7 @@ class DownloadTest {
     static void proxy() throws Exception {
         server = Pki.serveAsProxy(SITE);
         new File("LISTACER_PROVA.zip.p7m").delete(); // da un'esecuzione precedente
+        new File("LISTACER_PROVA.zip").delete();
         new File("LISTACER_ALTERATA.zip.p7m").delete();
     }
 
@@ -52,6 +53,11 @@ class DownloadTest {
         FirmaDigitaleException e = assertThrows(FirmaDigitaleException.class, () -> new Verifier().updateElencoPubblico());
         assertEquals("archivio certificati contraffatto!!", e.getMessage());
         assertArrayEquals(list, Files.readAllBytes(new File("LISTACER_PROVA.zip.p7m").toPath()));
+        // la lista salvata ma non verificata non vale come aggiornata: si riscarica e si rifiuta di nuovo
+        e = assertThrows(FirmaDigitaleException.class, () -> new Verifier().updateElencoPubblico());
+        assertEquals("archivio certificati contraffatto!!", e.getMessage());
+        // lo zip in chiaro, salvato solo dopo la verifica, si': non si riscarica
+        Pki.write(new File("LISTACER_PROVA.zip"), Pki.CA.getEncoded());
         assertEquals("LISTACER_PROVA.zip.p7m", new Verifier().updateElencoPubblico());
     }
 
