@@ -31,9 +31,9 @@ class MainTest {
     void rawdataVerificaSoloLaFirma() throws Exception {
         // emesso da una CA che nessun ente abilita: verify lo rifiuterebbe, rawdata no
         byte[] p7m = Pki.p7m(CONTENT, Pki.user("CN=Altra CA,O=Nessuno", null, -1, 30));
-        File in = Pki.write(new File("main/rawdata/lettera.pdf.p7m"), p7m);
-        Main.main(new String[] { "rawdata", in.getPath() });
-        assertArrayEquals(CONTENT, Files.readAllBytes(new File("main/rawdata/lettera.pdf").toPath()));
+        Pki.write(new File("lettera.pdf.p7m"), p7m); // nome senza cartella
+        Main.main(new String[] { "rawdata", "lettera.pdf.p7m" });
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File("lettera.pdf").toPath()));
     }
 
     @Test
