@@ -205,6 +205,7 @@ public String downloadCertList() throws IOException, FirmaDigitaleException {
     //il buffer viene usato nel metodo verify per
     //fare un CMSSignedData
     sigFile.read(data);
+    sigFile.close();
 
     //aggiungo BC al Security Provider
 	Security.insertProviderAt(new BouncyCastleProvider(),2);

@@ -28,6 +28,7 @@ public class Main
             {
                 sigFile = new FileInputStream(fileIn);
                 sigFile.read(data);
+                sigFile.close();
             }
             catch (Exception e)
             {
@@ -36,6 +37,7 @@ public class Main
             byte[] b = new byte[(int)fileIn.length()];
             FileInputStream fis = new FileInputStream(fileIn);
             fis.read(b);
+            fis.close();
             byte[] clearFile = v.verify(b);
 
             File outFile = new File(fileIn.getAbsoluteFile().getParent()
@@ -55,6 +57,7 @@ public class Main
             {
                 sigFile = new FileInputStream(fileIn);
                 sigFile.read(data);
+                sigFile.close();
             }
             catch (Exception e)
             {
@@ -63,6 +66,7 @@ public class Main
             byte[] b = new byte[(int)fileIn.length()];
             FileInputStream fis = new FileInputStream(fileIn);
             fis.read(b);
+            fis.close();
             byte[] clearFile = v.getRawData(b);
 
             File outFile = new File(fileIn.getAbsoluteFile().getParent()
@@ -82,6 +86,7 @@ public class Main
             {
                 sigFile = new FileInputStream(fileIn);
                 sigFile.read(data);
+                sigFile.close();
             }
             catch (Exception e)
             {
@@ -90,6 +95,7 @@ public class Main
             byte[] b = new byte[(int)fileIn.length()];
             FileInputStream fis = new FileInputStream(fileIn);
             fis.read(b);
+            fis.close();
             v.verify(b);
             InfoCertificatoBean infoBean = v.getInfoCertificato();
       

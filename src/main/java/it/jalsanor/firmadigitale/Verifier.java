@@ -90,6 +90,7 @@ public class Verifier
         {
             FileInputStream fis = new FileInputStream(path);
             props.load(fis);
+            fis.close();
         }
         catch (FileNotFoundException e)
         {
@@ -280,6 +281,7 @@ public class Verifier
         {
             sigFile = new FileInputStream(fileIn);
             sigFile.read(data);
+            sigFile.close();
         }
         catch (IOException e)
         {

@@ -138,13 +138,14 @@ public class VerifierSwing extends JFrame implements ActionListener {
                     pb.updateBar(5);
                     FileInputStream fis = new FileInputStream(file);
                     fis.read(b);
+                    fis.close();
                     pb.updateBar(10);
                     pb.updateBar(15);
                     byte[] clearFile = v.verify(b);
                     pb.updateBar(20);
 
                     // dismissiamo la progress bar
-                    pb.setVisible(false);
+                    pb.dispose();
                     // segnaliamo all'utente l'avvenuta verifica
                     JOptionPane.showMessageDialog(this, "File verificato con successo",
                             "Success", JOptionPane.INFORMATION_MESSAGE);
@@ -159,19 +160,19 @@ public class VerifierSwing extends JFrame implements ActionListener {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    pb.setVisible(false);
+                    pb.dispose();
                     // segnaliamo all'utente l'errore
                     JOptionPane.showMessageDialog(this, e.getMessage(),
                             "Error", JOptionPane.ERROR_MESSAGE);
                 } catch (FirmaDigitaleException e) {
                     e.printStackTrace();
-                    pb.setVisible(false);
+                    pb.dispose();
                     // segnaliamo all'utente l'errore
                     JOptionPane.showMessageDialog(this, e.getMessage(),
                             "Error", JOptionPane.ERROR_MESSAGE);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    pb.setVisible(false);
+                    pb.dispose();
                     // segnaliamo all'utente l'errore
                     JOptionPane.showMessageDialog(this, e.getMessage(),
                             "Error", JOptionPane.ERROR_MESSAGE);
@@ -189,18 +190,18 @@ public class VerifierSwing extends JFrame implements ActionListener {
                 Verifier v = new Verifier();
                 v.updateElencoPubblico();
                 pb.updateBar(100);
-                pb.setVisible(false);
+                pb.dispose();
                 JOptionPane.showMessageDialog(this, "Aggiornamento completato",
                     "Success", JOptionPane.INFORMATION_MESSAGE);
             } catch (FirmaDigitaleException e) {
                 e.printStackTrace();
-                pb.setVisible(false);
+                pb.dispose();
                 // segnaliamo all'utente l'errore
                 JOptionPane.showMessageDialog(this, e.getMessage(),
                         "Error", JOptionPane.ERROR_MESSAGE);
             } catch (IOException e) {
                 e.printStackTrace();
-                pb.setVisible(false);
+                pb.dispose();
                 // segnaliamo all'utente l'errore
                 JOptionPane.showMessageDialog(this, e.getMessage(),
                         "Error", JOptionPane.ERROR_MESSAGE);

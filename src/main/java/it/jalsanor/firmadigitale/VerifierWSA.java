@@ -75,6 +75,7 @@ public class VerifierWSA {
         try {
             FileInputStream fis = new FileInputStream(path);
             props.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             logger.error(e);
             throw new FirmaDigitaleException(e + ":" + path);
