@@ -75,7 +75,7 @@ public class LoadCertificates {
         FilenameFilter filter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 logger.debug("check file: "+ name + " on dir: "+dir.getAbsolutePath());
-          if((name.indexOf("cer")> -1) || (name.indexOf("crt")> -1) || (name.indexOf("der")> -1)) {
+          if(name.endsWith(".cer") || name.endsWith(".crt") || name.endsWith(".der")) {
         	  logger.debug("loading cert: "+name);
             return true;
           } else {
