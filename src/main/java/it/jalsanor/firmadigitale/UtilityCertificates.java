@@ -101,7 +101,7 @@ public class UtilityCertificates
     }
 
     // HTTP: se la CRL non si scarica, non si legge o non e' firmata dalla CA, il certificato e' considerato revocato
-    private static boolean checkCRL_HTML(X509Certificate cert, X509Certificate caCert, String url)
+    private static boolean checkCRL_HTTP(X509Certificate cert, X509Certificate caCert, String url)
     {
         boolean ris = true;
         logger.debug("get CRL from url: " + url);
@@ -241,7 +241,7 @@ public class UtilityCertificates
         String prot = p[0];
         if (prot.equalsIgnoreCase("http"))
         {
-            crl_check = checkCRL_HTML(cert, caCert, url);
+            crl_check = checkCRL_HTTP(cert, caCert, url);
         }
         else if (prot.equalsIgnoreCase("ldap"))
         {
