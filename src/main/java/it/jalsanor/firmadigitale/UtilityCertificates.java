@@ -58,8 +58,7 @@ public class UtilityCertificates
                     ASN1TaggedObject tagged = (ASN1TaggedObject)distrPoint.getObjectAt(j);
                     if (tagged.getTagNo() == 0)
                     {
-                        String url = getStringFromGeneralNames(tagged.getObject());
-                        return url;
+                        return getStringFromGeneralNames(tagged.getObject());
                     }
                 }
             }
@@ -179,7 +178,7 @@ public class UtilityCertificates
             ctls.setReturningAttributes(attrIDs);
             ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
             String filter = "(" + nomelistaCRL + "=*)";
-            byte[] stringFileCRL = (byte[])null;
+            byte[] stringFileCRL = null;
 
             // eseguo la ricerca
             NamingEnumeration answer = ctx.search("", filter, ctls);

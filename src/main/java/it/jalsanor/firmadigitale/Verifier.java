@@ -232,7 +232,7 @@ public class Verifier
         String alg = cert.getPublicKey().getAlgorithm();
         String publicKey = cert.getPublicKey().toString();
         String issuerDN = cert.getIssuerDN().toString();
-        String signatureAlgName = cert.getSigAlgName().toString();
+        String signatureAlgName = cert.getSigAlgName();
         String subject = cert.getSubjectDN().getName();
 
         logger.debug("------------------------------------------");
@@ -298,7 +298,7 @@ public class Verifier
     {
         this.data = data;
 
-        byte[] dataFile = (byte[])null;
+        byte[] dataFile = null;
         try
         {
             dataFile = _verify();

@@ -127,7 +127,7 @@ public class VerifierSwing extends JFrame implements ActionListener {
             int returnValue = fileChooser.showOpenDialog(null);
             ProgressBar pb;
             if (returnValue == JFileChooser.APPROVE_OPTION) {
-                java.io.File file = fileChooser.getSelectedFile();
+                File file = fileChooser.getSelectedFile();
                 pb = null;
                 try {
                     pb = new ProgressBar(this, this);
@@ -182,8 +182,7 @@ public class VerifierSwing extends JFrame implements ActionListener {
 
         /*###########  C O D E   F O R  AGGIORNA ELENCO CERTIFICATI  #####################*/
         if (event.getSource() == menuStrumentiAggiorna) {
-            ProgressBar pb = null;
-            pb = new ProgressBar(this, this);
+            ProgressBar pb = new ProgressBar(this, this);
             pb.setVisible(true);
             pb.updateBar(10);
             try {

@@ -38,7 +38,7 @@ public class VerifierWSA {
             props.load(cl.getResourceAsStream("ca.properties"));
         } catch (IOException e) {
             logger.error(e);
-            throw new FirmaDigitaleException(e + ":" + "ca.properties");
+            throw new FirmaDigitaleException(e + ":ca.properties");
         }
         logger.debug(props);
         initElements();
@@ -58,7 +58,7 @@ public class VerifierWSA {
             props.load(cl.getResourceAsStream("ca.properties"));
         } catch (IOException e) {
             logger.error(e);
-            throw new FirmaDigitaleException(e + ":" + "ca.properties");
+            throw new FirmaDigitaleException(e + ":ca.properties");
         }
         logger.debug("Init verifier: props= "+props);
         initElements();
@@ -189,7 +189,7 @@ public class VerifierWSA {
 
         String publicKey = cert.getPublicKey().toString();
         String issuerDN = cert.getIssuerDN().toString();
-        String signatureAlgName = cert.getSigAlgName().toString();
+        String signatureAlgName = cert.getSigAlgName();
         String subject = cert.getSubjectDN().getName();
 
         logger.debug("------------------------------------------");
