@@ -22,7 +22,7 @@ public class VerifierWSA {
     private String pathToCA;
     private String[] enti;
     private Properties props;
-    private static Log logger; //Logging for this class
+    private static Log logger = LogFactory.getLog(VerifierWSA.class.getName()); //Logging for this class
     private byte[] data; //data string to verify
     private InfoCertificatoBean infoCertificato; //bean che contiene le info sul certificato
 
@@ -264,9 +264,5 @@ public class VerifierWSA {
 
     private static void setUp() {
         Security.insertProviderAt(new BouncyCastleProvider(), 2);
-    }
-
-    static {
-        logger = LogFactory.getLog(VerifierWSA.class.getName());
     }
 }
